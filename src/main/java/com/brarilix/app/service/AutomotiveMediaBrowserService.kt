@@ -301,7 +301,7 @@ class AutomotiveMediaBrowserService : MediaBrowserServiceCompat() {
         mRPService?.let {
             // This is not a manual or full stop, so playOrResumePlayback can restart
             // currentStation on the next focus gain or play.
-            it.stopRadioPlayer(manualStop = false, fullStop = false)
+            it.stopRadioPlayer(false, false)
             setMediaPlaybackState(PAUSE)
             sendBroadcast(
                 Intent(
@@ -456,7 +456,7 @@ class AutomotiveMediaBrowserService : MediaBrowserServiceCompat() {
                     }
                     val extras = intent.extras
                     if (extras != null) {
-                        extras.getParcelable<Station>("current_Station")?.let { currentStation = it }
+                        extras.getParcelable<Station>(CURRENT_STATION)?.let { currentStation = it }
                     }
                 } else if (intent.action == STATUS_STOPPED) {
                     // A pause also sends STATUS_STOPPED, so PAUSE is left as is and is not turned

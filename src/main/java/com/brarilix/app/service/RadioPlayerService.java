@@ -33,6 +33,7 @@ import com.brarilix.app.application.AbidingApplication;
 import com.brarilix.app.model.Recent;
 import com.brarilix.app.model.Station;
 import com.brarilix.app.util.Utils;
+import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
@@ -71,7 +72,7 @@ public class RadioPlayerService extends Service {
     public static final String STATUS = "STATUS";
     public static final String NOTIFICATION_PROGRESS = "net.secondswipe.brarilix.abidingradioservice.intent.notification.radioplayer.progress";
     public static final String NOTIFICATION_BUFFERING = "net.secondswipe.brarilix.abidingradioservice.intent.notification.radioplayer.buffering";
-    public static final String CURRENT_STATION = "current_Station";
+    public static final String CURRENT_STATION = "current_station";
     public static final String STATUS_SERVICE_STARTED = "ServiceStarted";
     public static final String STATUS_STOPPED = "Stopped";
     public static final String STATUS_PLAYING = "Playing";
@@ -99,6 +100,20 @@ public class RadioPlayerService extends Service {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     break;
             }
+        }
+    };
+
+    /**
+     * While buffering, sends the buffered fraction of what playback needs to start, 0 to 1.
+     */
+    private final Runnable bufferProgress = new Runnable() {
+        @Override
+        public void run() {
+            Intent intent = new Intent(NOTIFICATION_PROGRESS);
+            intent.putExtra(STATUS, Math.min(1f, exoplayer.getTotalBufferedDuration()
+                    / (float) DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS));
+            sendBroadcast(intent);
+            handler.postDelayed(this, 250);
         }
     };
 
@@ -139,6 +154,16 @@ public class RadioPlayerService extends Service {
             @Override
             public void onMetadata(Metadata metadata) {
                 Player.Listener.super.onMetadata(metadata);
+            }
+
+            @Override
+            public void onPlaybackStateChanged(int playbackState) {
+                Intent intent = new Intent(NOTIFICATION_BUFFERING);
+                intent.putExtra(STATUS, playbackState == Player.STATE_BUFFERING ? STATUS_BUFFERING
+                        : playbackState == Player.STATE_READY ? STATUS_PLAYING : STATUS_STOPPED);
+                sendBroadcast(intent);
+                handler.removeCallbacks(bufferProgress);
+                if (playbackState == Player.STATE_BUFFERING) handler.post(bufferProgress);
             }
         });
 
@@ -188,12 +213,12 @@ public class RadioPlayerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // START_NOT_STICKY: if the process is killed, the system does not recreate the service.
-        callStartForeground();
+        callStartForeground(this);
         return START_NOT_STICKY;
     }
 
-    private void callStartForeground() {
-        AbidingApplication app = (AbidingApplication) getApplication();
+    static void callStartForeground(Service service) {
+        AbidingApplication app = (AbidingApplication) service.getApplication();
         // Foreground promotion only happens on API 26+ and while the app reports itself in the
         // foreground, using id 1 and a silent, low-importance channel.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && app.isForeground) {
@@ -201,10 +226,10 @@ public class RadioPlayerService extends Service {
             String channelTitle = "Abiding Radio";
             NotificationChannel channel = new NotificationChannel(channelId, channelTitle, NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
-            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.createNotificationChannel(channel);
 
-            startForeground(1, new NotificationCompat.Builder(this, channelId).setContentTitle("").setContentText("").build());
+            service.startForeground(1, new NotificationCompat.Builder(service, channelId).setContentTitle("").setContentText("").build());
         }
     }
 
@@ -212,6 +237,7 @@ public class RadioPlayerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         releaseWakeLock();
+        handler.removeCallbacks(bufferProgress);
         unbindServices();
         // Unregister through the same application context used to register.
         mContext.unregisterReceiver(mConnectivityBroadcastReceiver);

@@ -31,7 +31,7 @@ open class OnSwipeTouchListener(ctx: Context) : View.OnTouchListener {
         }
 
         override fun onFling(
-            e1: MotionEvent,
+            e1: MotionEvent?,
             e2: MotionEvent,
             velocityX: Float,
             velocityY: Float
@@ -39,7 +39,7 @@ open class OnSwipeTouchListener(ctx: Context) : View.OnTouchListener {
             // Only a fling past both thresholds counts as a handled swipe
             var result = false
             try {
-                val diffY: Float = e2.y - e1.y
+                val diffY: Float = e2.y - e1!!.y
                 val diffX: Float = e2.x - e1.x
                 // The dominant axis decides the direction. For example, 150 px right and 40 px
                 // down at 300 px/s calls onSwipeRight.

@@ -4,7 +4,7 @@ import android.content.Context
 import com.brarilix.app.model.Station
 
 object StationHelper {
-    const val StreamsDomain = "https://streams.station.example"
+    var StreamsDomain = "https://streams.station.example"
 
     /**
      * The list order matches each station's index, 0 through 4. Ports do not follow that order.
