@@ -1,9 +1,10 @@
 package com.brarilix.app.model
 
 import android.content.Context
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
-import androidx.core.graphics.drawable.DrawableCompat
 import androidx.mediarouter.app.MediaRouteButton
 
 /**
@@ -17,10 +18,12 @@ class ColorableMediaRouteButton(context: Context, attrs: AttributeSet?) : MediaR
         super.setRemoteIndicatorDrawable(d)
     }
 
+    /**
+     * A colour filter rather than a tint: the button replaces a drawable's tint with its theme's.
+     */
     fun applyTint(color: Int) {
-        val drawable = remoteIndicator ?: return
-        val tinted = DrawableCompat.wrap(drawable).mutate()
-        DrawableCompat.setTint(tinted, color)
-        super.setRemoteIndicatorDrawable(tinted)
+        val drawable = remoteIndicator?.mutate() ?: return
+        drawable.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
+        super.setRemoteIndicatorDrawable(drawable)
     }
 }

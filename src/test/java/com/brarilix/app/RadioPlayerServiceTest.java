@@ -1,0 +1,87 @@
+package com.brarilix.app;
+
+import static com.brarilix.app.AppHost.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
+
+import com.brarilix.app.application.AbidingApplication;
+import com.brarilix.app.model.Station;
+import com.brarilix.app.service.RadioPlayerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadioPlayerServiceTest {
+    private final AbidingApplication app = (AbidingApplication) RuntimeEnvironment.getApplication();
+    private TestRadio radio;
+    private RadioPlayerService service;
+    private Station station;
+
+    @Before
+    public void play() throws Exception {
+        radio = new TestRadio();
+        AppHost.startServices();
+        service = AppHost.radioPlayerService;
+        station = radio.station("Kids", "Bible Songs for Children");
+        service.startRadioPlayer(station);
+        assertTrue(runUntil(service::isPlaying, 10000));
+    }
+
+    @After
+    public void close() {
+        AppHost.stopServices();
+        radio.close();
+    }
+
+    @Test
+    public void networkLossStopsAndKeepsTheStationAndItsReturnRestarts() throws Exception {
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        assertTrue(runUntil(() -> !service.isPlaying(), 5000));
+        assertEquals(station, service.getCurrentStation());
+        radio.requests.clear();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(runUntil(service::isPlaying, 10000));
+        assertTrue(radio.requests.contains("/3"));
+    }
+
+    @Test
+    public void aCallStopsPlayback() throws Exception {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(runUntil(() -> !service.isPlaying(), 5000));
+        assertEquals(station, service.getCurrentStation());
+    }
+
+    @Test
+    public void notificationShowsTheStationAndOpensItsScreen() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(runUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 5000));
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Kids", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Bible Songs for Children", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(StationActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        service.onStartCommand(new Intent(), 0, 1);
+        assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
+        app.isForeground = true;
+        service.onStartCommand(new Intent(), 0, 2);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+}
