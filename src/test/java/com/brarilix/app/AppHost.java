@@ -120,7 +120,8 @@ public class AppHost {
         long end = System.currentTimeMillis() + Long.getLong("seconds", 40) * 1000;
         while (System.currentTimeMillis() < end) {
             runUntil(() -> false, 500);
-            String shown = "== " + station.getTitle() + " [" + (radioPlayerService.isPlaying() ? "playing" : "stopped") + "]\n"
+            int button = shadowOf(station.findViewById(R.id.playButton).getBackground()).getCreatedFromResId();
+            String shown = "== " + station.getTitle() + " [" + (button == R.drawable.pausebig ? "pause" : "play") + " button]\n"
                     + text(station, R.id.titleLabel) + " / " + text(station, R.id.artistLabel) + " / " + text(station, R.id.albumLabel);
             ListView recent = station.findViewById(android.R.id.list);
             for (int i = 0; i < recent.getCount(); i++) {
