@@ -97,6 +97,9 @@ public class AutomotiveMediaBrowserServiceTest {
         commands.onPlayFromSearch("jazz", null);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
 
+        commands.onPlayFromSearch("", null);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+
         commands.onPlayFromSearch("christmas music", null);
         assertEquals("Seasonal", player.getCurrentStation().getTitle());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
@@ -108,10 +111,10 @@ public class AutomotiveMediaBrowserServiceTest {
             radio.feed = "[" + radio.track("Amazing Grace", "The Singers", "Hymns I") + "]";
             commands.onPlayFromMediaId("0", null);
             assertEquals("Loading...", metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
-            player.startRadioPlayer(radio.station("Instrumental", "Instrumental-only Hymns of the Faith"));
+            player.startRadioPlayer(radio.station("Morning Hymns", "Hymns from the test server"));
             assertTrue(runUntil(() -> "The Singers".equals(metadataArtist()), 10000));
             assertEquals("Amazing Grace", metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
-            assertEquals("Instrumental", metadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
+            assertEquals("Morning Hymns", metadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
         }
     }
 

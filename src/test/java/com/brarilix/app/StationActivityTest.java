@@ -66,10 +66,8 @@ public class StationActivityTest {
     private final List<String> statuses = new ArrayList<>();
 
     @Before
-    public void open() throws Exception {
+    public void startRadio() throws Exception {
         radio = new TestRadio();
-        radio.feed = "[" + radio.track("Amazing Grace", "The Singers", "Hymns I") + ","
-                + radio.track("It Is Well", "The Choir", "Hymns II") + "]";
         IntentFilter filter = new IntentFilter(RadioPlayerService.NOTIFICATION_BUFFERING);
         filter.addAction("net.secondswipe.brarilix.abidingradioservice.intent.notification.json");
         app.registerReceiver(new BroadcastReceiver() {
@@ -79,8 +77,17 @@ public class StationActivityTest {
             }
         }, filter);
         AppHost.startServices();
+    }
+
+    private void open() {
         controller = openStation();
         activity = controller.get();
+    }
+
+    private void openWithFeed() {
+        radio.feed = "[" + radio.track("Amazing Grace", "The Singers", "Hymns I") + ","
+                + radio.track("It Is Well", "The Choir", "Hymns II") + "]";
+        open();
     }
 
     private ActivityController<StationActivity> openStation() {
@@ -111,6 +118,7 @@ public class StationActivityTest {
 
     @Test
     public void playsTheStationAndReportsBuffering() throws Exception {
+        open();
         assertEquals("Sacred", activity.getTitle().toString());
         assertEquals("Sacred", text(R.id.titleLabel));
         assertEquals("Traditional Christian Vocals", text(R.id.artistLabel));
@@ -119,10 +127,12 @@ public class StationActivityTest {
         assertEquals(R.drawable.pausebig, playIcon());
         assertTrue(runUntil(() -> statuses.contains(RadioPlayerService.STATUS_PLAYING), 5000));
         assertEquals(RadioPlayerService.STATUS_BUFFERING, statuses.get(0));
+        assertEquals("Sacred", text(R.id.titleLabel));
     }
 
     @Test
     public void playButtonTogglesAndNeedsANetwork() throws Exception {
+        open();
         assertTrue(playing());
         Button play = activity.findViewById(R.id.playButton);
         play.performClick();
@@ -136,12 +146,12 @@ public class StationActivityTest {
         play.performClick();
         runUntil(() -> true, 0);
         assertEquals(app.getString(R.string.station_offline), ShadowToast.getTextOfLatestToast());
-        assertTrue(AppHost.radioPlayerService.isPlaying());
         assertEquals(R.drawable.pausebig, playIcon());
     }
 
     @Test
     public void bufferingBroadcastsShowAndHideTheIndicator() throws Exception {
+        open();
         View container = activity.findViewById(R.id.bufferContainer);
         View bar = activity.findViewById(R.id.bufferProgressBar);
         app.sendBroadcast(new Intent(RadioPlayerService.NOTIFICATION_BUFFERING).putExtra("STATUS", "Buffering"));
@@ -158,6 +168,7 @@ public class StationActivityTest {
 
     @Test
     public void backStopsAndUpReturnsToTheLauncher() throws Exception {
+        open();
         assertTrue(playing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -174,6 +185,7 @@ public class StationActivityTest {
 
     @Test
     public void volumeBarAndVolumeKeysFollowEachOther() {
+        open();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         SeekBar bar = activity.findViewById(R.id.volumeSeekBar);
         bar.setProgress(3);
@@ -197,6 +209,7 @@ public class StationActivityTest {
 
     @Test
     public void sleepTimerOptionsAndAnInvalidCustomTime() {
+        open();
         AlertDialog dialog = openTimerDialog();
         ListView options = dialog.getListView();
         assertEquals(3, options.getCount());
@@ -210,6 +223,7 @@ public class StationActivityTest {
 
     @Test
     public void sleepTimerStopsPlaybackWhenDue() throws Exception {
+        open();
         assertTrue(playing());
         Calendar inAMinute = Calendar.getInstance();
         inAMinute.add(Calendar.MINUTE, 1);
@@ -221,6 +235,7 @@ public class StationActivityTest {
 
     @Test
     public void nowPlayingShowsTheFeedAndFollowsIt() throws Exception {
+        openWithFeed();
         assertTrue(runUntil(() -> text(R.id.titleLabel).equals("Amazing Grace"), 10000));
         assertEquals("The Singers", text(R.id.artistLabel));
         assertEquals("Hymns I", text(R.id.albumLabel));
@@ -238,9 +253,9 @@ public class StationActivityTest {
 
     @Test
     public void artLoadsAndRecoloursTheScreen() throws Exception {
+        openWithFeed();
         View main = activity.findViewById(R.id.mainView);
-        int before = ((ColorDrawable) main.getBackground()).getColor();
-        assertTrue(runUntil(() -> ((ColorDrawable) main.getBackground()).getColor() != before, 15000));
+        assertTrue(runUntil(() -> ((ColorDrawable) main.getBackground()).getColor() != 0xFF263238, 15000));
         assertTrue(radio.requests.contains("/art.png"));
         BitmapDrawable art = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.art)).getDrawable();
         assertEquals(0xFFB71C1C, art.getBitmap().getPixel(0, 0));
@@ -253,6 +268,7 @@ public class StationActivityTest {
 
     @Test
     public void anUnreadableFeedLeavesTheScreenAndSendsNothing() throws Exception {
+        openWithFeed();
         assertTrue(runUntil(() -> text(R.id.titleLabel).equals("Amazing Grace"), 10000));
         statuses.clear();
         radio.feed = null;

@@ -27,10 +27,8 @@ public class RecentListAdapter extends ArrayAdapter<Recent> {
     }
 
     public void updateResults(List<Recent> recents) {
-        setNotifyOnChange(false);
         clear();
         addAll(recents);
-        notifyDataSetChanged();
     }
 
     public void updateColor(int color) {
