@@ -4,6 +4,9 @@ import android.content.Context
 import com.brarilix.app.model.Station
 
 object StationHelper {
+    /**
+     * Not const, so a run can point the stations at another server, such as this machine's.
+     */
     var StreamsDomain = "https://streams.station.example"
 
     /**
