@@ -46,23 +46,25 @@ public class AutomotiveMediaBrowserServiceTest {
         AppHost.stopServices();
     }
 
-    private static Object field(Object object, String name) throws Exception {
+    private static Object field(Object object, String name) {
         for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
             try {
                 Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
                 return field.get(object);
             } catch (NoSuchFieldException inSuperclass) {
-                if (type.getSuperclass() == null) throw inSuperclass;
+                if (type.getSuperclass() == null) throw new IllegalStateException(inSuperclass);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
             }
         }
     }
 
-    private int state() throws Exception {
+    private int state() {
         return ((PlaybackStateCompat) field(session, "mPlaybackState")).getState();
     }
 
-    private MediaMetadataCompat metadata() throws Exception {
+    private MediaMetadataCompat metadata() {
         return (MediaMetadataCompat) field(session, "mMetadata");
     }
 
@@ -112,17 +114,9 @@ public class AutomotiveMediaBrowserServiceTest {
             commands.onPlayFromMediaId("0", null);
             assertEquals("Loading...", metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
             player.startRadioPlayer(radio.station("Morning Hymns", "Hymns from the test server"));
-            assertTrue(runUntil(() -> "The Singers".equals(metadataArtist()), 10000));
+            assertTrue(runUntil(() -> "The Singers".equals(metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST)), 10000));
             assertEquals("Amazing Grace", metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
             assertEquals("Morning Hymns", metadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
-        }
-    }
-
-    private String metadataArtist() {
-        try {
-            return metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 }

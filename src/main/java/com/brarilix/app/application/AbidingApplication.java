@@ -21,7 +21,7 @@ public class AbidingApplication extends Application implements Application.Activ
     @Override
     public void onActivityStarted(Activity activity) {
         startedActivities++;
-        isForeground = true;
+        isForeground = startedActivities > 0;
     }
 
     @Override
