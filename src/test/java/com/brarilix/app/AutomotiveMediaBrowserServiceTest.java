@@ -83,6 +83,10 @@ public class AutomotiveMediaBrowserServiceTest {
         assertEquals("Kids", third.getDescription().getTitle());
         assertEquals("Bible Songs for Children", third.getDescription().getDescription());
         assertTrue(third.isPlayable());
+
+        ChildrenResult empty = new ChildrenResult();
+        service.onLoadChildren("@empty@", empty);
+        assertTrue(empty.items.isEmpty());
     }
 
     @Test

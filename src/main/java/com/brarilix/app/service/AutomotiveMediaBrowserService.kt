@@ -97,8 +97,8 @@ class AutomotiveMediaBrowserService : MediaBrowserServiceCompat() {
     ) {
         val mediaItems: ArrayList<MediaBrowserCompat.MediaItem> = arrayListOf()
         val stations = StationHelper.getStations(this)
-        // Only the main root is filled; any other parent id, including the empty root, gets no
-        // result from here.
+        // Only the main root is filled; any other parent id, including the empty root, gets the
+        // empty list.
         if (MY_MEDIA_ROOT_ID == parentId) {
             for (station in stations) {
                 val descriptionBuilder = MediaDescriptionCompat.Builder()
@@ -118,8 +118,8 @@ class AutomotiveMediaBrowserService : MediaBrowserServiceCompat() {
                 )
                 mediaItems.add(mediaItem)
             }
-            result.sendResult(mediaItems)
         }
+        result.sendResult(mediaItems)
     }
 
     override fun onCreate() {
