@@ -37,10 +37,11 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part only, as Android would do it: creates the app's services and hands their binders
- * to bindService, starts the activity that an Intent names, and runs the main looper. Its test
- * method is the README's start: the launcher, then the station picked (-Dstation=N), printing
- * what the screens show, against the stand-in station servers of stubs/radio_server.py.
+ * The host's part only, as Android would do it: creates the app's services, hands their binders
+ * to bindService and the intents that start them to onStartCommand, starts the activity that an
+ * Intent names, and runs the main looper. Its test method is the README's start: the launcher,
+ * then the station picked (-Dstation=N), printing what the screens show, against the stand-in
+ * station servers of stubs/radio_server.py.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -48,6 +49,7 @@ public class AppHost {
     public static RadioPlayerService radioPlayerService;
     public static AutomotiveMediaBrowserService mediaBrowserService;
     private static final List<ServiceController<?>> services = new ArrayList<>();
+    private static int startId;
 
     /** Creates the content providers that the manifest declares, as Android does when the app's process starts. */
     public static void startProviders() throws Exception {
@@ -89,11 +91,21 @@ public class AppHost {
         return Robolectric.buildActivity(activity, intent).setup().get();
     }
 
-    /** Runs the main looper, in real time too, until the condition holds or the time is up. */
+    /**
+     * Runs the main looper, in real time too, until the condition holds or the time is up; hands
+     * each intent given to startService or startForegroundService to onStartCommand of its service.
+     */
     public static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                for (ServiceController<?> service : services) {
+                    if (service.get().getClass().getName().equals(started.getComponent().getClassName())) {
+                        service.get().onStartCommand(started, 0, ++startId);
+                    }
+                }
+            }
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(50);

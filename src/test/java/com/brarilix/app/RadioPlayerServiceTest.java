@@ -2,8 +2,7 @@ package com.brarilix.app;
 
 import static com.brarilix.app.AppHost.runUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import com.brarilix.app.application.AbidingApplication;
@@ -22,8 +22,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioPlayerServiceTest {
@@ -69,19 +71,29 @@ public class RadioPlayerServiceTest {
     }
 
     @Test
-    public void notificationShowsTheStationAndOpensItsScreen() throws Exception {
+    public void theScreenStartsItInTheForegroundAndItsNotificationReopensTheScreenPlaying() throws Exception {
+        service.onStartCommand(new Intent(), 0, 1);
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("station", station);
+        ActivityController<StationActivity> screen = Robolectric.buildActivity(StationActivity.class,
+                new Intent(app, StationActivity.class).putExtra("bundle", bundle)).setup();
+        assertTrue(runUntil(() -> shadowOf(service).getLastForegroundNotification() != null && service.isPlaying(), 10000));
+
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(runUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 5000));
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        Notification notification = shadowOf(manager).getAllNotifications().stream()
+                .filter(posted -> posted.contentIntent != null).findFirst().get();
         assertEquals("Kids", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Bible Songs for Children", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(StationActivity.class.getName(),
-                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(StationActivity.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra(StationActivity.STATUS_ALREADY_PLAYING, false));
 
-        service.onStartCommand(new Intent(), 0, 1);
-        assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
-        app.isForeground = true;
-        service.onStartCommand(new Intent(), 0, 2);
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        StationActivity reopened = AppHost.start(tap);
+        runUntil(() -> false, 1000);
+        assertEquals("Kids", reopened.getTitle().toString());
+        assertEquals(R.drawable.pausebig, shadowOf(reopened.findViewById(R.id.playButton).getBackground()).getCreatedFromResId());
+        assertTrue(service.isPlaying());
+        screen.pause().stop().destroy();
     }
 }

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -539,11 +540,14 @@ public class RadioPlayerService extends Service {
         @Override
         public PendingIntent createCurrentContentIntent(Player player) {
             Context context = RadioPlayerService.this;
-            Intent intent = new Intent(context, StationActivity.class);
-            // Request code 0 with FLAG_IMMUTABLE returns the same PendingIntent each time; Android
-            // 12+ requires a mutability flag.
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("station", mCurrentStation);
+            Intent intent = new Intent(context, StationActivity.class).putExtra("bundle", bundle)
+                    .putExtra(StationActivity.STATUS_ALREADY_PLAYING, true);
+            // Request code 0 always names the same PendingIntent; FLAG_UPDATE_CURRENT puts the
+            // station playing now into it. Android 12+ requires a mutability flag.
             return PendingIntent.getActivity(context, 0, intent,
-                    PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
     }
 }
