@@ -530,9 +530,10 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds first, then stops the player with destroy set.
+        // Unbinds first, then stops the player with destroy set unless it plays on, as it does
+        // after the swipe-down close.
         this.unbindServices();
-        stopRadioPlayerService(true, false);
+        if (!mIsPlaying) stopRadioPlayerService(true, false);
     }
 
     @Override
@@ -776,8 +777,8 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
             }
         };
 
-        // The first connection to the player either starts playback through the toggle or, when
-        // already_playing, just shows the pause icon. That icon is set untinted, so it ignores
+        // The first connection to the player either starts playback of this screen's station or,
+        // when already_playing, just shows the pause icon. That icon is set untinted, so it ignores
         // primaryColor.
         this.mRPSConnection = new ServiceConnection() {
             @Override
@@ -790,9 +791,9 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
                 RadioPlayerService.RadioPlayerBinder b = (RadioPlayerService.RadioPlayerBinder) service;
                 mRPService = b.getService();
                 if(already_playing == false) {
-                    // This starts playback only when the shared mIsPlaying is false. Otherwise it
-                    // stops playback.
-                    togleRadioPlayerService();
+                    // Started, not toggled: the shared mIsPlaying may still be true from a screen
+                    // that was closed while its station played on.
+                    startRadioPlayerService();
                 }
                 else {
                     mIsPlaying = true;

@@ -38,6 +38,7 @@ import androidx.mediarouter.app.MediaRouteButton;
 
 import com.brarilix.app.model.Recent;
 import com.brarilix.app.service.RadioPlayerService;
+import com.brarilix.app.util.OnSwipeTouchListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -181,6 +182,21 @@ public class StationActivityTest {
         assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityIntent(second.get()).getComponent().getClassName());
         assertNull(AppHost.radioPlayerService.getCurrentStation());
         second.pause().stop().destroy();
+    }
+
+    @Test
+    public void swipeDownClosesTheScreenAndPlaysOnUntilAStationIsPickedAgain() throws Exception {
+        open();
+        assertTrue(playing());
+        ((OnSwipeTouchListener) shadowOf((View) activity.findViewById(R.id.swipeCloseview)).getOnTouchListener()).onSwipeBottom();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        runUntil(() -> false, 1000);
+        assertTrue(AppHost.radioPlayerService.isPlaying());
+        radio.requests.clear();
+        open();
+        assertTrue(runUntil(() -> radio.requests.contains("/3") && AppHost.radioPlayerService.isPlaying(), 10000));
+        assertEquals(R.drawable.pausebig, playIcon());
     }
 
     @Test
