@@ -393,12 +393,11 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
                         // Only a later time today is accepted. An equal or earlier time is
                         // rejected, not rolled over to tomorrow.
                         if(userTime.getTimeInMillis() > mcurrentTime.getTimeInMillis()) {
-                            // The minute difference can be negative, and setTimer still sums it
-                            // correctly. For example, from 10:50, picking 11:10 gives hour 1,
-                            // minute -40, which is 1200 seconds, or 20 minutes.
-                            int hour = i-mcurrentTime.get(Calendar.HOUR_OF_DAY);
-                            int minute = i1-mcurrentTime.get(Calendar.MINUTE);
-                            setTimer(hour, minute);
+                            // The difference is taken in minutes, then split, so the toast names
+                            // it right. For example, from 10:50, picking 11:10 gives hour 0,
+                            // minute 20.
+                            int minutes = (i-mcurrentTime.get(Calendar.HOUR_OF_DAY))*60 + i1-mcurrentTime.get(Calendar.MINUTE);
+                            setTimer(minutes / 60, minutes % 60);
                         }
                         else {
                             Toast.makeText(StationActivity.this,R.string.invalid_time,Toast.LENGTH_SHORT).show();
