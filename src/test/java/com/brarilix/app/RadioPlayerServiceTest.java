@@ -2,6 +2,7 @@ package com.brarilix.app;
 
 import static com.brarilix.app.AppHost.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,12 @@ public class RadioPlayerServiceTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(runUntil(service::isPlaying, 10000));
         assertTrue(radio.requests.contains("/3"));
+
+        service.stopRadioPlayer(false, true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertFalse(runUntil(service::isPlaying, 2000));
     }
 
     @Test

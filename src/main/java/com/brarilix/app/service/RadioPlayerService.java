@@ -57,6 +57,7 @@ public class RadioPlayerService extends Service {
      */
     private BrariLixService mARService;//Abiding Radio Service
     private ConnectivityBroadcastReceiver mConnectivityBroadcastReceiver;
+    private PhoneCallListener mPhoneCallListener;
     private PowerManager.WakeLock cpuWakeLock;
     private WifiManager.WifiLock wifiWakeLock;
     private AudioManager mAudioManager;
@@ -242,6 +243,7 @@ public class RadioPlayerService extends Service {
         unbindServices();
         // Unregister through the same application context used to register.
         mContext.unregisterReceiver(mConnectivityBroadcastReceiver);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneCallListener, PhoneStateListener.LISTEN_NONE);
         // Detach the notification from the player before releasing the player.
         playerNotificationManager.setPlayer(null);
         exoplayer.release();
@@ -372,12 +374,12 @@ public class RadioPlayerService extends Service {
         public void onReceive(Context context, Intent intent) {
             if(connectivityAction (intent)){
                 // Reconnecting restarts the kept station, unless it is paused; losing the network
-                // stops it but keeps the station for that restart.
+                // stops it but keeps the station and the pause flag for that restart.
                 if (!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                     if(mCurrentStation != null)
                         startRadioPlayer(mCurrentStation);
                 } else {
-                    stopRadioPlayer(false, false);
+                    stopRadioPlayer(false, mIsPaused);
                 }
             }
         }
@@ -398,14 +400,14 @@ public class RadioPlayerService extends Service {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
-            // Ringing and off-hook stop playback but keep the station; an ended call only logs,
-            // and nothing here resumes the radio.
+            // Ringing and off-hook stop playback but keep the station and the pause flag; an ended
+            // call only logs, and nothing here resumes the radio.
             if (state == TelephonyManager.CALL_STATE_RINGING) {
-                stopRadioPlayer(false, false);
+                stopRadioPlayer(false, mIsPaused);
                 Utils.LogI(TAG, "Incoming phone call {" + incomingNumber + "}, stop the radio");
             }
             if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-                stopRadioPlayer(false, false);
+                stopRadioPlayer(false, mIsPaused);
                 Utils.LogI(TAG, "Phone offhook, stop the radio");
             }
             if (state == TelephonyManager.CALL_STATE_IDLE) {
@@ -419,9 +421,9 @@ public class RadioPlayerService extends Service {
         // listen can throw on devices without telephony or without permission; the service then
         // runs without call handling.
         try {
-            PhoneCallListener phoneStateListener = new PhoneCallListener();
+            mPhoneCallListener = new PhoneCallListener();
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+            telephonyManager.listen(mPhoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
         } catch (Exception e) {
             Utils.LogW(TAG, "Error setup environment. Radio may still playing when phone call happen");
         }
@@ -451,11 +453,9 @@ public class RadioPlayerService extends Service {
     private void startWakeLock() {
         try {
             if (cpuWakeLock != null) {
-                //get the lock in loop so it will not be release in 10min
                 if (cpuWakeLock.isHeld()) cpuWakeLock.release();
-                // 10 * 60 * 1000 = 600000 ms; the lock lapses by itself after that unless
-                // startWakeLock runs again.
-                cpuWakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
+                // Held with no timeout while the radio plays; releaseWakeLock lets it go on stop.
+                cpuWakeLock.acquire();
             }
         } catch (Exception e) {
             e.printStackTrace();
