@@ -3,7 +3,11 @@ package com.brarilix.app;
 import static com.brarilix.app.AppHost.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.os.Process;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -87,6 +91,15 @@ public class AutomotiveMediaBrowserServiceTest {
         ChildrenResult empty = new ChildrenResult();
         service.onLoadChildren("@empty@", empty);
         assertTrue(empty.items.isEmpty());
+    }
+
+    @Test
+    public void destroyingGivesUpAudioFocusAndReleasesTheSession() {
+        AudioManager audio = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+        AudioFocusRequest request = shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest;
+        AppHost.stopServices();
+        assertEquals(request, shadowOf(audio).getLastAbandonedAudioFocusRequest());
+        assertTrue((Boolean) field(session, "mDestroyed"));
     }
 
     @Test

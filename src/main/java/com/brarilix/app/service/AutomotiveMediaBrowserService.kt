@@ -40,9 +40,11 @@ class AutomotiveMediaBrowserService : MediaBrowserServiceCompat() {
     private val STOPPED = 5
     private var currentStatus: Int = STOPPED
     /**
-     * Set in onCreate as well, so a gain before any duck restores the volume seen at creation.
+     * Restored on a gain only while isDucked, so a gain without a duck leaves the volume alone.
      */
     private var preDuckStreamVolume: Int = 0
+    private var isDucked = false
+    private var audioFocusRequest: AudioFocusRequest? = null
     private lateinit var packageValidator: PackageValidator
     private lateinit var session: MediaSessionCompat
     private var arService: BrariLixService? = null
@@ -136,7 +138,7 @@ class AutomotiveMediaBrowserService : MediaBrowserServiceCompat() {
         // On O and later the request result is not checked; a delayed grant arrives later as
         // AUDIOFOCUS_GAIN in afChangeListener.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            audioManager.requestAudioFocus(
+            audioFocusRequest =
                 AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(
                         AudioAttributes.Builder()
@@ -148,7 +150,7 @@ class AutomotiveMediaBrowserService : MediaBrowserServiceCompat() {
                     .setAcceptsDelayedFocusGain(true)
                     .setOnAudioFocusChangeListener(afChangeListener)
                     .build()
-            )
+            audioManager.requestAudioFocus(audioFocusRequest!!)
         } else {
             val requestResult = audioManager.requestAudioFocus(
                 afChangeListener,
@@ -276,6 +278,7 @@ class AutomotiveMediaBrowserService : MediaBrowserServiceCompat() {
         // The volume is saved before halving so stopDucking can restore it, e.g. 15 is halved to 7
         // (7.5 truncated) and then restored to 15; a volume of 1 ducks to 0.
         preDuckStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+        isDucked = true
         audioManager.setStreamVolume(
             AudioManager.STREAM_MUSIC,
             (0.5 * preDuckStreamVolume).toInt(),
@@ -284,7 +287,8 @@ class AutomotiveMediaBrowserService : MediaBrowserServiceCompat() {
     }
 
     private fun stopDucking() {
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, preDuckStreamVolume, 0)
+        if (isDucked) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, preDuckStreamVolume, 0)
+        isDucked = false
     }
 
 
@@ -430,7 +434,10 @@ class AutomotiveMediaBrowserService : MediaBrowserServiceCompat() {
         unregisterReceiver(broadcastReceiver)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             audioManager.abandonAudioFocus(afChangeListener)
+        } else {
+            audioManager.abandonAudioFocusRequest(audioFocusRequest!!)
         }
+        session.release()
     }
 
     private val broadcastReceiver = object : BroadcastReceiver() {
