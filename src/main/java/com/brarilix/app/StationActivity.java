@@ -224,7 +224,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
             }
         }
 
-        mMediaRouteButton = (ColorableMediaRouteButton) findViewById(R.id.media_route_button);
+        mMediaRouteButton = findViewById(R.id.media_route_button);
 
         Drawable dr = ContextCompat.getDrawable(this, R.drawable.cast_24);
         mMediaRouteButton.setRemoteIndicatorDrawable(dr);
@@ -234,28 +234,28 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
 
     private void setupUI() {
         this.mainView = findViewById(R.id.mainView);
-        backgroundShadow = (ImageView) findViewById(R.id.backgroundShadow);
+        backgroundShadow = findViewById(R.id.backgroundShadow);
 
         // This can run again from the receiver when the station changes. It then rebuilds
         // listeners, hides the buffer views and replaces mRecent with an empty list.
         if (mCurrentStation != null) setTitle(mCurrentStation.getTitle());
 
-        this.bufferContainer = (RelativeLayout) findViewById(R.id.bufferContainer);
+        this.bufferContainer = findViewById(R.id.bufferContainer);
         bufferContainer.setVisibility(View.INVISIBLE);
-        this.bufferProgressBar = (ProgressBar) findViewById(R.id.bufferProgressBar);
+        this.bufferProgressBar = findViewById(R.id.bufferProgressBar);
         bufferProgressBar.setMax(100);
         bufferProgressBar.setVisibility(View.INVISIBLE);
-        this.playButton = (Button) findViewById(R.id.playButton);
+        this.playButton = findViewById(R.id.playButton);
         this.playButton.setOnClickListener(this);
-        this.headerLabel = (TextView) findViewById(R.id.headerLabel);
-        this.titleLabel = (TextView) findViewById(R.id.titleLabel);
-        this.artistLabel = (TextView) findViewById(R.id.artistLabel);
-        this.albumLabel = (TextView) findViewById(R.id.albumLabel);
-        this.art = (ImageView) findViewById(R.id.art);
+        this.headerLabel = findViewById(R.id.headerLabel);
+        this.titleLabel = findViewById(R.id.titleLabel);
+        this.artistLabel = findViewById(R.id.artistLabel);
+        this.albumLabel = findViewById(R.id.albumLabel);
+        this.art = findViewById(R.id.art);
         this.mRecent = new ArrayList<>();
-        this.listView = (ListView) findViewById(android.R.id.list);
+        this.listView = findViewById(android.R.id.list);
 
-        volumeSeekBar = (SeekBar) findViewById(R.id.volumeSeekBar);
+        volumeSeekBar = findViewById(R.id.volumeSeekBar);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         // The seek bar range is the STREAM_MUSIC index range, so progress maps one-to-one to
         // volume steps.
