@@ -108,7 +108,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
     private boolean mIsClickable = true;
     private final static String IS_CLICKABLE = "IS_CLICK`ABLE";
     private boolean mIsStarting = true;
-    private boolean mServiceStated = false;
+    private boolean mServiceStarted = false;
     private final static String IS_STARTING = "IS_STARTING";
     private final static String SERVICE_STARTED = "SERVICE_STARTED";
     private Recent mCurrentRecent = new Recent();
@@ -385,18 +385,18 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         TimePickerDialog mTimePicker = new TimePickerDialog(StationActivity.this,
                 new TimePickerDialog.OnTimeSetListener() {
                     @Override
-                    public void onTimeSet(TimePicker timePicker, int i, int i1) {
+                    public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                         Calendar mcurrentTime = Calendar.getInstance();
                         Calendar userTime = Calendar.getInstance();
-                        userTime.set(Calendar.HOUR_OF_DAY, i);
-                        userTime.set(Calendar.MINUTE, i1);
+                        userTime.set(Calendar.HOUR_OF_DAY, selectedHour);
+                        userTime.set(Calendar.MINUTE, selectedMinute);
                         // Only a later time today is accepted. An equal or earlier time is
                         // rejected, not rolled over to tomorrow.
                         if(userTime.getTimeInMillis() > mcurrentTime.getTimeInMillis()) {
                             // The difference is taken in minutes, then split, so the toast names
                             // it right. For example, from 10:50, picking 11:10 gives hour 0,
                             // minute 20.
-                            int minutes = (i-mcurrentTime.get(Calendar.HOUR_OF_DAY))*60 + i1-mcurrentTime.get(Calendar.MINUTE);
+                            int minutes = (selectedHour-mcurrentTime.get(Calendar.HOUR_OF_DAY))*60 + selectedMinute-mcurrentTime.get(Calendar.MINUTE);
                             setTimer(minutes / 60, minutes % 60);
                         }
                         else {
@@ -443,7 +443,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         if (mARService != null) mARService.stopForeground(true);
     }
 
-    public void togleRadioPlayerService() {
+    public void toggleRadioPlayerService() {
         // While casting, the local play button does nothing, so the remote session is not doubled
         // by local audio.
         if(isCasting) return;
@@ -472,7 +472,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
             // The toggle is attempted only while some network is active. Otherwise the user just
             // gets the offline toast.
             if(isNetworkConnected()) {
-                togleRadioPlayerService();
+                toggleRadioPlayerService();
             }
             else {
                 Utils.LogI(TAG, "Connect to network");
@@ -540,7 +540,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         super.onSaveInstanceState(outState);
         outState.putBoolean(IS_CLICKABLE, mIsClickable);
         outState.putBoolean(IS_STARTING, mIsStarting);
-        outState.putBoolean(SERVICE_STARTED, mServiceStated);
+        outState.putBoolean(SERVICE_STARTED, mServiceStarted);
     }
 
     public void setAdapter() {
@@ -586,13 +586,13 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
                             art.setImageBitmap(resource);
                             ColorHelper.INSTANCE.getColors(resource, new Function1<HashMap<String, Integer>, Unit>() {
                                 @Override
-                                public Unit invoke(HashMap<String, Integer> stringIntegerHashMap) {
+                                public Unit invoke(HashMap<String, Integer> colors) {
                                     // The background is always applied. The primary-color tinting
                                     // below is skipped when ColorHelper reports
                                     // android.R.color.transparent as primary.
-                                    mainView.setBackgroundColor(stringIntegerHashMap.get("background"));
-                                    if (stringIntegerHashMap.get("primary") != android.R.color.transparent) {
-                                        primaryColor = stringIntegerHashMap.get("primary");
+                                    mainView.setBackgroundColor(colors.get("background"));
+                                    if (colors.get("primary") != android.R.color.transparent) {
+                                        primaryColor = colors.get("primary");
                                         titleLabel.setTextColor(primaryColor);
                                         artistLabel.setTextColor(primaryColor);
                                         headerLabel.setTextColor(primaryColor);
@@ -615,7 +615,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
                                             setPlayButton();
                                         }
                                     }
-                                    albumLabel.setTextColor(stringIntegerHashMap.get("secondary"));
+                                    albumLabel.setTextColor(colors.get("secondary"));
                                     return null;
                                 }
                             });
@@ -690,7 +690,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
             } else if (intent.getAction().equals("net.secondswipe.brarilix.abidingradioservice.intent.notification.radioplayer")) {
                 Utils.LogI(TAG, "net.secondswipe.brarilix.abidingradioservice.intent.notification.radioplayer");
                 if (b.getString("STATUS").equals("ServiceStarted")) {
-                    mServiceStated = true;
+                    mServiceStarted = true;
                 }
             }
             else if (intent.getAction().equals("net.secondswipe.brarilix.abidingradioservice.intent.notification.radioplayer.buffering")) {
