@@ -766,7 +766,6 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         this.mARSConnection = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName className) {
-                RuntimeException e = new RuntimeException("BrariLixBinder OnServiceDisconnected:  " + className.toString());
             }
 
             @Override
@@ -782,7 +781,6 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         this.mRPSConnection = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName className) {
-                RuntimeException e = new RuntimeException("RadioPlayerBinder OnServiceDisconnected:  " + className.toString());
             }
 
             @Override

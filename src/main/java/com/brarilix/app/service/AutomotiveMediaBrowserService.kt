@@ -363,8 +363,7 @@ class AutomotiveMediaBrowserService : MediaBrowserServiceCompat() {
      * BUFFERING and CONNECTING expose only stop.
      */
     private fun setMediaPlaybackState(state: Int) {
-        var playbackState: PlaybackStateCompat? = null
-        playbackState = when {
+        val playbackState = when {
             state == PLAY -> {
                 PlaybackStateCompat.Builder()
                     .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE)

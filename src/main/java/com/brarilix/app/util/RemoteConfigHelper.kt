@@ -25,11 +25,9 @@ object RemoteConfigHelper {
 
         mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
 
-        val _this = activity
-
         // The listener is scoped to the activity, and the callback runs only on success. On a
         // failed fetch the caller hears nothing.
-        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(_this) { task ->
+        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(activity) { task ->
             if (task.isSuccessful) {
                 val forceUpdateRequired =
                     mFirebaseRemoteConfig.getBoolean("android_force_update_required")
