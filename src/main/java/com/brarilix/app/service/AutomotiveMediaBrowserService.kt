@@ -19,6 +19,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.content.ContextCompat
 import androidx.media.MediaBrowserServiceCompat
+import androidx.media.utils.MediaConstants
 import com.brarilix.app.R
 import com.brarilix.app.StationActivity
 import com.brarilix.app.model.Station
@@ -83,7 +84,7 @@ class AutomotiveMediaBrowserService : MediaBrowserServiceCompat() {
         val bundle = Bundle()
         bundle.putInt(
             "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT",
-            2
+            MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM
         )
         bundle.putBoolean(CONTENT_STYLE_SUPPORTED, true)
         return if (isKnownCaller) {
@@ -111,7 +112,7 @@ class AutomotiveMediaBrowserService : MediaBrowserServiceCompat() {
                 val bundle = Bundle()
                 bundle.putInt(
                     "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
-                    4
+                    MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_CATEGORY_GRID_ITEM
                 )
                 descriptionBuilder.setExtras(bundle)
                 val mediaItem = MediaBrowserCompat.MediaItem(

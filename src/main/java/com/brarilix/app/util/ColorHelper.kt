@@ -16,7 +16,7 @@ object ColorHelper {
             // "background" maps to null.
             Palette.from(bitmap).generate { palette ->
                 val colorMap: HashMap<String, Int?> = hashMapOf(
-                    "background" to palette?.getDarkVibrantColor(0x000000),
+                    "background" to palette?.getDarkVibrantColor(Color.TRANSPARENT),
                     "primary" to Color.WHITE,
                     "secondary" to Color.LTGRAY
                 )
